@@ -1,0 +1,5 @@
+package ru.valvovan.connect;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
