@@ -109,7 +109,7 @@ public class Download extends Thread
 	private Handler m_main_thread_handler;
 	
 	/**
-	 * The receiver reads the keys "result", "error" and "name" from the message data.
+	 * The receiver reads the keys "result", "error", "name" and "interrupted" from the message data.
 	 */
 	private void report(boolean result, String error, String name)
 	{
@@ -118,6 +118,7 @@ public class Download extends Thread
         b.putBoolean("result", result);
         b.putString("error", error);
         b.putString("name", name);
+        b.putBoolean("interrupted", m_interrupted.flag);
         msg.setData(b);
         m_main_thread_handler.sendMessage(msg);
 	};

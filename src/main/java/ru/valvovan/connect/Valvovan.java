@@ -51,8 +51,8 @@ public class Valvovan extends Activity {
 					// То вызываем повторное обновление
 					m_currDownload++;
 					m_download = new Download(m_main_thread_handler);
-					m_download.m_fileID = m_preferences.getFileID(m_currDownload);
-					m_download.m_filePassword = m_preferences.getPassword(m_currDownload);
+					m_download.m_fileID = m_preferences.getFileID(m_preferences.visibleIndexToIndex(m_currDownload));
+					m_download.m_filePassword = m_preferences.getPassword(m_preferences.visibleIndexToIndex(m_currDownload));
 					m_download.start();
 				} else {
 					// в противном случае - просто выводим ошибки

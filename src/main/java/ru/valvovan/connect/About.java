@@ -1,0 +1,14 @@
+package ru.valvovan.connect;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class About extends Activity
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_about);
+	}
+}
