@@ -51,8 +51,7 @@ public class Start
 				.putString("file_password", System.getProperty("shop.password", SAMPLE_PASSWORD))
 				.putBoolean("refresh_on_start", true).commit();
 		Activity activity = launch().get();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
+		waitForRefresh();
 		System.out.println(activity.getTitle());
 		for (String row : rows(activity))
 			System.out.println(row);
@@ -85,6 +84,13 @@ public class Start
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits until the refresh that showed the progress dialog has ended. */
+	static void waitForRefresh() throws InterruptedException
+	{
+		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		waitFor(() -> !progress.isShowing());
 	}
 
 	/** The list's rows, each as name, a tab and quantity. */

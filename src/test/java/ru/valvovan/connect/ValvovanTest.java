@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.valvovan.connect.Start.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -78,9 +76,7 @@ public class ValvovanTest
 	private static Activity refresh(Activity activity) throws Exception
 	{
 		shadowOf(activity).clickMenuItem(R.id.IDM_REFRESH);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog);
-		waitFor(() -> !progress.isShowing());
+		waitForRefresh();
 		return activity;
 	}
 
@@ -168,9 +164,7 @@ public class ValvovanTest
 		shop(0, "s1", SAMPLE_PASSWORD);
 		settings().putBoolean("refresh_on_start", true).commit();
 		Activity activity = launch().get();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog);
-		waitFor(() -> !progress.isShowing());
+		waitForRefresh();
 		assertTrue(file("s1.xml").exists());
 		assertEquals(7, rows(activity).size());
 	}
@@ -230,6 +224,6 @@ public class ValvovanTest
 		settings().putBoolean("refresh_on_start", true).commit();
 		controller.recreate();
 		assertEquals("Магазин Б", controller.get().getTitle());
-		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog));
 	}
 }
