@@ -61,14 +61,23 @@ public class ValvovanTest
 		settings().putString("file_id" + suffix, fileID).putString("file_password" + suffix, password).commit();
 	}
 
-	static void saveStatistics(String fileID, String name, String date)
+	private static void saveStatistics(String fileID, String name, String date)
 	{
 		assertTrue(new Worker().save(fileID + ".xml", "<sales_statistics name='" + name + "' date='" + date
 				+ "' daily='100' weekly='700' monthly='3000'><good name='Хлеб' quantity='2'/>"
 				+ "<good name='Чай &amp;quot;Слон&amp;quot;' quantity='1'/></sales_statistics>", new StrPtr()));
 	}
 
-	static File file(String name)
+	/** Sets shops "a" and "b", with their statistics saved, in the given slots. */
+	private static void savedShops(int slotA, int slotB)
+	{
+		saveStatistics("a", "Магазин А", "01.12.2026");
+		saveStatistics("b", "Магазин Б", "02.12.2026");
+		shop(slotA, "a", "11");
+		shop(slotB, "b", "22");
+	}
+
+	private static File file(String name)
 	{
 		return new File(new File(Environment.getExternalStorageDirectory(), "Valvovan"), name);
 	}
@@ -90,10 +99,7 @@ public class ValvovanTest
 	@Test
 	public void startShowsFirstSetShopsStatistics() throws Exception
 	{
-		saveStatistics("a", "Магазин А", "01.12.2026");
-		saveStatistics("b", "Магазин Б", "02.12.2026");
-		shop(2, "a", "11");
-		shop(4, "b", "22");
+		savedShops(2, 4);
 		Activity activity = launch().get();
 		assertEquals("Магазин А", activity.getTitle());
 		assertEquals(Arrays.asList("За 01.12.2026\t100", "За неделю\t700", "За месяц\t3000", "\t",
@@ -187,10 +193,7 @@ public class ValvovanTest
 	@Test
 	public void shopDialogSwitchesShops() throws Exception
 	{
-		saveStatistics("a", "Магазин А", "01.12.2026");
-		saveStatistics("b", "Магазин Б", "02.12.2026");
-		shop(0, "a", "11");
-		shop(2, "b", "22");
+		savedShops(0, 2);
 		shop(4, "c", "33");
 		Activity activity = launch().get();
 		assertArrayEquals(new String[] { "Магазин А", "Магазин Б", "Магазин №3" }, shopsMenu(activity));
@@ -214,10 +217,7 @@ public class ValvovanTest
 	@Test
 	public void recreatedKeepsShopAndDoesNotRefresh() throws Exception
 	{
-		saveStatistics("a", "Магазин А", "01.12.2026");
-		saveStatistics("b", "Магазин Б", "02.12.2026");
-		shop(0, "a", "11");
-		shop(1, "b", "22");
+		savedShops(0, 1);
 		ActivityController<? extends Activity> controller = launch();
 		shopsMenu(controller.get());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
