@@ -55,8 +55,9 @@ public class Start
 		System.out.println(activity.getTitle());
 		for (String row : rows(activity))
 			System.out.println(row);
-		if (message() != null)
-			System.out.println(message());
+		String message = message();
+		if (message != null)
+			System.out.println(message);
 		server.stop();
 	}
 
