@@ -5,5 +5,5 @@ package ru.valvovan.connect;
  */
 public class BoolPtr
 {
-	boolean flag;
+	volatile boolean flag;
 }

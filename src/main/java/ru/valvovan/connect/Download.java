@@ -31,7 +31,7 @@ public class Download extends Thread
 		Worker worker = new Worker();
 		boolean download_OK;
 		String url = "http://downloads.example/connect/" + m_fileID;
-		url.toLowerCase();
+		url = url.toLowerCase();
 		
 		// The interrupt flag is checked again after each stage, so a cancel that arrives between
 		// stages is still reported as a user cancel.

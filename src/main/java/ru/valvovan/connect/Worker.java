@@ -172,8 +172,8 @@ public class Worker {
 		int lengthofData = 0;
 		long startTime = System.currentTimeMillis();
 		URL my_url;
-		InputStream reader;
-		FileOutputStream writer;
+		InputStream reader = null;
+		FileOutputStream writer = null;
 		byte[] buffer;
 		try {
 			my_url = new URL(url);
@@ -194,7 +194,8 @@ public class Worker {
 				try {
 					lengthofData = reader.read(buffer);
 				} catch (IOException e) {
-					// ошибка чтения считается концом данных
+					// ошибка чтения (например, обрыв связи) - это ошибка скачивания
+					throw e;
 				}
 				while (lengthofData > 0) {
 					writer.write(buffer, 0, lengthofData);
@@ -210,7 +211,8 @@ public class Worker {
 					try {
 						lengthofData = reader.read(buffer);
 					} catch (IOException e) {
-						// ошибка чтения считается концом данных
+						// ошибка чтения (например, обрыв связи) - это ошибка скачивания
+						throw e;
 					}
 				}
 			} catch (IOException e) {
@@ -223,6 +225,15 @@ public class Worker {
 		} catch (IOException e) {
 			resultOfExecution.text = "Ошибка исполнения IOException";
 			return false;
+		} finally {
+			try {
+				if (writer != null)
+					writer.close();
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				// ошибка при закрытии потоков не меняет результат скачивания
+			}
 		}
 		return true;
 	}
@@ -275,6 +286,7 @@ public class Worker {
 			return true;
 		}
 		if (!data.delete()) {
+			resultOfExecution.text = "Не могу удалить файл " + data.getAbsolutePath();
 			return false;
 		}
 		return true;
@@ -359,7 +371,7 @@ public class Worker {
 						temp = "";
 						resultIndex++;
 					} catch (NumberFormatException e) {
-						resultIndex++;
+						temp = "";
 						result[resultIndex++] = 0;
 					}
 				}

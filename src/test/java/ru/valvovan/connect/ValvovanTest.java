@@ -18,6 +18,10 @@ import android.preference.PreferenceActivity;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -134,6 +138,32 @@ public class ValvovanTest
 		refresh(launch().get());
 		assertTrue(file("s3.xml").exists());
 		assertTrue(message(), message().startsWith("Не удалось скачать файл статистики продаж"));
+	}
+
+	@Test
+	public void droppedConnectionFailsTheDownloadAndKeepsTheSavedStatistics() throws Exception
+	{
+		saveStatistics("a", "Магазин А", "01.12.2026");
+		shop(0, "a", SAMPLE_PASSWORD);
+		// A proxy that sends the start of a chunk and then drops the connection.
+		ServerSocket proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket socket = proxy.accept())
+			{
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<sales".getBytes());
+			}
+			catch (IOException e)
+			{
+			}
+		}).start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		Activity activity = refresh(launch().get());
+		proxy.close();
+		assertTrue(message(), message().startsWith("Не удалось скачать файл статистики продаж"));
+		assertEquals("За 01.12.2026\t100", rows(activity).get(0));
+		assertTrue(file("a.xml").exists());
 	}
 
 	@Test
