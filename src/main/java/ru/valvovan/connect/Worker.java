@@ -191,12 +191,8 @@ public class Worker {
 					writer.close();
 					return false;
 				}
-				try {
-					lengthofData = reader.read(buffer);
-				} catch (IOException e) {
-					// ошибка чтения (например, обрыв связи) - это ошибка скачивания
-					throw e;
-				}
+				// ошибка чтения (например, обрыв связи) - это ошибка скачивания
+				lengthofData = reader.read(buffer);
 				while (lengthofData > 0) {
 					writer.write(buffer, 0, lengthofData);
 					if (System.currentTimeMillis() - startTime > 60000) {
@@ -208,12 +204,7 @@ public class Worker {
 						return false;
 					}
 					lengthofData = 0;
-					try {
-						lengthofData = reader.read(buffer);
-					} catch (IOException e) {
-						// ошибка чтения (например, обрыв связи) - это ошибка скачивания
-						throw e;
-					}
+					lengthofData = reader.read(buffer);
 				}
 			} catch (IOException e) {
 				resultOfExecution.text = "Ошибка исполнения IOException";
