@@ -57,9 +57,7 @@ public class Valvovan extends Activity {
 				} else {
 					// в противном случае - просто выводим ошибки
 					dismissDialog(IDD_PROGRESS);
-					String s = m_error;
 					fillItems();
-					m_error = s;
 					messageBox(m_error);
 				}
 			} else {
@@ -109,19 +107,19 @@ public class Valvovan extends Activity {
 		// состояния означает, что все запускается
 		// с нуля. В противном случае он просто
 		// восстанавливает текущий магазин и остальное.
-		boolean autorun = savedInstanceState instanceof Bundle;
+		boolean restored = savedInstanceState != null;
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_valvovan);
 		m_preferences = new Preferences();
 		m_preferences.Load(this);
-		// autorun is true only when there is saved state. In that case the selected shop is
+		// restored is true only when there is saved state. In that case the selected shop is
 		// restored, and the automatic refresh below is skipped.
-		if (autorun)
+		if (restored)
 			m_preferences.m_current = savedInstanceState.getInt("current_shop_number");
 		fillItems();
 		m_currDownload = -1;
-		if (m_preferences.m_autoRefresh && !autorun)
+		if (m_preferences.m_autoRefresh && !restored)
 			OnRefresh();
 	}
 
@@ -255,7 +253,6 @@ public class Valvovan extends Activity {
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface canceledDialog) {
 					Message message = m_download.m_download_thread_handler.obtainMessage();
-					Bundle bundle = new Bundle();
 					m_download.m_download_thread_handler.sendMessage(message);
 				}
 			});
