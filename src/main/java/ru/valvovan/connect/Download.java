@@ -97,7 +97,7 @@ public class Download extends Thread
      * The no-argument Handler binds to the looper of the thread that constructs Download, not the
      * download thread. Any message, whatever its content, sets the interrupt flag.
      */
-    final Handler m_download_thread_handler = new Handler()
+    final Handler m_interrupt_handler = new Handler()
     {    	
         @Override
         public void handleMessage(Message msg)
@@ -121,7 +121,7 @@ public class Download extends Thread
         b.putBoolean("interrupted", m_interrupted.flag);
         msg.setData(b);
         m_main_thread_handler.sendMessage(msg);
-	};
+	}
 	
     private void report(boolean result, String error)
     {

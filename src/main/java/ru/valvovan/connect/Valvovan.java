@@ -248,12 +248,12 @@ public class Valvovan extends Activity {
 			pd.setMessage("Обновление статистики продаж через Интернет...");
 			pd.setCancelable(true);
 			pd.setCanceledOnTouchOutside(true);
-			// Cancelling sends an empty message to the download thread's handler. The dialog
+			// Cancelling sends an empty message to the download's interrupt handler. The dialog
 			// closes without waiting for a reply.
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface canceledDialog) {
-					Message message = m_download.m_download_thread_handler.obtainMessage();
-					m_download.m_download_thread_handler.sendMessage(message);
+					Message message = m_download.m_interrupt_handler.obtainMessage();
+					m_download.m_interrupt_handler.sendMessage(message);
 				}
 			});
 		} else
