@@ -177,7 +177,6 @@ public class Worker {
 		byte[] buffer;
 		try {
 			my_url = new URL(url);
-			my_url.openConnection();
 			reader = my_url.openStream();
 			if (userBreakFlagPointer.flag) {
 				resultOfExecution.text = "Операция прервана пользователем";
@@ -203,7 +202,6 @@ public class Worker {
 						resultOfExecution.text = "Операция прервана пользователем";
 						return false;
 					}
-					lengthofData = 0;
 					lengthofData = reader.read(buffer);
 				}
 			} catch (IOException e) {
@@ -283,14 +281,14 @@ public class Worker {
 		return true;
 	}
 	/*
-	 * расшифровывает файл настроек и записывает результат в другой файл
+	 * расшифровывает файл статистики и записывает результат в другой файл
 	 */
 
 	public boolean decrypt(String pass, String fileName, String fileOutName,
 			StrPtr resultOfExecution) {
 		// Преобразую строку пароля в байты
 		byte[] passbytes = PassToBytes(pass);
-		// получаю исходный зашифрованный файл настроек
+		// получаю исходный зашифрованный файл статистики
 		File route = new File(Environment.getExternalStorageDirectory(),
 				"Valvovan");
 		if (!route.exists()) {
@@ -302,7 +300,7 @@ public class Worker {
 			resultOfExecution.text = "Нет файла для расшифровки";
 			return false;
 		}
-		// получаю выходной расшифрованный файл настроек
+		// получаю выходной расшифрованный файл статистики
 		File decryptedFile = new File(route, fileOutName);
 		if (decryptedFile.exists()) {
 			if (!decryptedFile.delete()) {
@@ -310,7 +308,7 @@ public class Worker {
 				return false;
 			}
 		}
-		// читаю исходных файл настроек в байты
+		// читаю исходный файл статистики в байты
 		byte[] cryptedContent = new byte[(int) dataFile.length()];
 		try {
 			RandomAccessFile fileToReadBytes = new RandomAccessFile(
@@ -330,7 +328,7 @@ public class Worker {
 		// расшифровываю байты
 		coder.decrypt(cryptedContent, 0, decryptedContent, 0,
 				(int) dataFile.length());
-		// пишу расшифрованный файл настроек
+		// пишу расшифрованный файл статистики
 		try {
 			RandomAccessFile fileToWriteBytes = new RandomAccessFile(
 					decryptedFile.getAbsolutePath(), "rw");
@@ -353,9 +351,9 @@ public class Worker {
 		String temp = "";
 		int resultIndex = 0;
 		for (int i = 0; i < password.length() && resultIndex < result.length; i++) {
-			if ('-' != (password.charAt(i))) {
-				temp += (password.charAt(i));
-				if (2 == (temp.length())) {
+			if ('-' != password.charAt(i)) {
+				temp += password.charAt(i);
+				if (2 == temp.length()) {
 					try {
 						int hex = Integer.parseInt(temp, 16);
 						result[resultIndex] = (byte) hex;
