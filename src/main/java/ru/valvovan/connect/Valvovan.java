@@ -147,7 +147,7 @@ public class Valvovan extends Activity {
 			ListAdapter adapter = new SimpleAdapter(this, stat.goods,
 					R.layout.activity_valvovan, new String[] { "name", "qty" },
 					new int[] { R.id.name, R.id.quantity });
-			ListView goods_list = (ListView) findViewById(R.id.goods_list);
+			ListView goods_list = findViewById(R.id.goods_list);
 			goods_list.setAdapter(adapter);
 			result = true;
 		}
