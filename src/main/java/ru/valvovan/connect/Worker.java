@@ -187,7 +187,6 @@ public class Worker {
 			try {
 				if (userBreakFlagPointer.flag) {
 					resultOfExecution.text = "Операция прервана пользователем";
-					writer.close();
 					return false;
 				}
 				// ошибка чтения (например, обрыв связи) - это ошибка скачивания
